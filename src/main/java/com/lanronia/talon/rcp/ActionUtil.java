@@ -1,0 +1,31 @@
+package com.lanronia.talon.rcp;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+public class ActionUtil {
+
+	/**
+	 * Returns webUrl only when the reachability probe succeeds; otherwise, including on any lookup
+	 * or I/O error, the local file's URL is returned.
+	 */
+	public static URL getUrl(String webUrl, File fileUrl) {
+		URL fileUri = null;
+		try {
+			fileUri = fileUrl.toURI().toURL();
+			InetAddress byName = InetAddress.getByName("www.google.com");
+			// Waits up to 1000 ms; a probe that fails or times out falls through to the file URL.
+			if (byName.isReachable(1000)) {
+				return new URL(webUrl);
+			}	
+		} catch (UnknownHostException uhe) {
+			return fileUri;
+		} catch (IOException e) {
+			return fileUri;
+		}
+		return fileUri;
+	}
+}

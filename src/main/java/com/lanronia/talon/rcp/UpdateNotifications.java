@@ -1,0 +1,102 @@
+package com.lanronia.talon.rcp;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.ui.internal.util.PrefUtil;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class UpdateNotifications {
+
+	/**
+	 * Holds the element from the most recent update call; updateProperty appends to it, so update
+	 * must run before any icon is set up.
+	 */
+	private static Element parentDoc;
+	
+	public static void update(Element parent) throws Exception {
+		parentDoc = parent;
+		
+		setUpIcon(ETMessages.ETRCPLevelUpURL, "levelup-duck-fullmode-updated", ETMessages.ETRCPLevelupVisited);
+		setUpIcon(ETMessages.ETRCPResourceURL, "resource-duck-fullmode-updated", ETMessages.ETRCPResourceVisited);
+		setUpIcon(ETMessages.ETRCPFreeToolsURL, "freetools-duck-fullmode-updated", ETMessages.ETRCPFreetoolsVisited);
+		setUpIcon(ETMessages.ETRCPCommunityURL, "community-duck-fullmode-updated", ETMessages.ETRCPCommunityVisited);
+	}
+	
+	private static void setUpIcon(String url, String idToAdd, String isVisitedKey) throws Exception {
+		int compareDates;
+		IPreferenceStore apiPreferenceStore = PrefUtil.getAPIPreferenceStore();
+		// The stored date is kept under "date-" plus the icon id, in yyyy-M-d form without zero
+		// padding.
+		String string = apiPreferenceStore.getString("date-"+idToAdd);
+		// On first run there is nothing to compare, so the web date is stored and the icon depends
+		// only on the visited flag.
+		if(string.length() == 0) {
+			compareDates = 0;
+			Date dateFromWebResponse = ContentScraper.getDateFromWebResponse(url);
+			if(dateFromWebResponse != null) {
+				Calendar newCal = Calendar.getInstance();
+				newCal.setTime(dateFromWebResponse);
+				// Calendar months count from 0, hence the +1. Example: June 5, 2016 is stored as
+				// "2016-6-5".
+				apiPreferenceStore.putValue("date-"+idToAdd, ""+newCal.get(Calendar.YEAR)+"-"+(newCal.get(Calendar.MONTH)+1)+"-"+newCal.get(Calendar.DATE));
+				PrefUtil.saveAPIPrefs();
+			}
+		} else {
+			// A stored value that cannot be parsed gives null, which makes compareDates throw
+			// below.
+			Date storedDate = convertToDate(string);
+			Date dateFromWebResponse = ContentScraper.getDateFromWebResponse(url);
+			if(dateFromWebResponse != null) {
+				Calendar newCal = Calendar.getInstance();
+				newCal.setTime(dateFromWebResponse);
+				// The web date is stored before comparing, so a newer page shows the icon once and
+				// later runs compare equal dates.
+				apiPreferenceStore.putValue("date-"+idToAdd, ""+newCal.get(Calendar.YEAR)+"-"+(newCal.get(Calendar.MONTH)+1)+"-"+newCal.get(Calendar.DATE));
+				PrefUtil.saveAPIPrefs();
+				// The web date for this icon is fetched twice per call, once in each branch.
+				compareDates = ContentScraper.compareDates(storedDate, dateFromWebResponse);
+			} else {
+				compareDates = 0;
+			}
+		}
+		// Any non-zero difference adds the icon, not just a newer web date.
+		if(compareDates < 0) {
+			updateProperty(idToAdd);
+		} else if(compareDates == 0) {
+			String visited = apiPreferenceStore.getString(isVisitedKey);
+			// With equal dates, the icon shows until the matching action records a visit.
+			if(visited.length() == 0) {
+				updateProperty(idToAdd);
+			}
+		} else {
+			updateProperty(idToAdd);
+		}
+	}
+	
+	/**
+	 * The added img's id is the given icon id, and it uses a relative image path.
+	 */
+	private static void updateProperty(String valueToUpdate) {
+		Document dom = parentDoc.getOwnerDocument();
+		Element para = dom.createElement("img");
+		para.setAttribute("id", valueToUpdate);
+		para.setAttribute("src", "../images/duck.gif");
+		parentDoc.appendChild(para);
+	}
+	
+	static Date convertToDate(String date) {
+	    // The lenient parser accepts the unpadded months and days written by setUpIcon.
+	    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+	    Date parse = null;
+		try {
+			parse = formatter.parse(date);
+		} catch (ParseException e) {
+		}
+	    return parse;
+	}
+}
