@@ -85,12 +85,11 @@ public class ContentScraper {
     public static void main(String[] args) {
     	try {
     		// The deprecated Date constructor adds 1900 to the year and counts months from 0, so
-    		// this is July 10, 3916.
-    		Date date = new Date(2016, 6, 10);
-    		String webResponse = getWebResponse("http://www.company.example/UIFiles/tabs/rapiddbextractor-morefreetools.htm");
-    		// Passes page content rather than an address, so the fetch inside fails and date2 is
-    		// null.
-    		Date date2 = getDateFromWebResponse(webResponse);
+    		// this is July 10, 2016.
+    		Date date = new Date(116, 6, 10);
+    		String pageUrl = "http://www.company.example/UIFiles/tabs/rapiddbextractor-morefreetools.htm";
+    		// Passes the page's address, which getDateFromWebResponse fetches.
+    		Date date2 = getDateFromWebResponse(pageUrl);
     		int compareDates = compareDates(date, date2);
     		System.out.println(compareDates);
 

@@ -1,16 +1,25 @@
 package com.lanronia.talon.rcp;
 
+import java.io.PrintWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.internal.util.PrefUtil;
+import org.eclipse.ui.intro.config.IIntroContentProviderSite;
+import org.eclipse.ui.intro.config.IIntroXHTMLContentProvider;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class UpdateNotifications {
+/**
+ * Also the welcome page's content provider: the page's contentProvider element hands its parent
+ * element to update.
+ */
+public class UpdateNotifications implements IIntroXHTMLContentProvider {
 
 	/**
 	 * Holds the element from the most recent update call; updateProperty appends to it, so update
@@ -27,6 +36,26 @@ public class UpdateNotifications {
 		setUpIcon(ETMessages.ETRCPCommunityURL, "community-duck-fullmode-updated", ETMessages.ETRCPCommunityVisited);
 	}
 	
+	public void createContent(String id, Element parent) {
+		try {
+			update(parent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void init(IIntroContentProviderSite site) {
+	}
+
+	public void createContent(String id, PrintWriter out) {
+	}
+
+	public void createContent(String id, Composite parent, FormToolkit toolkit) {
+	}
+
+	public void dispose() {
+	}
+
 	private static void setUpIcon(String url, String idToAdd, String isVisitedKey) throws Exception {
 		int compareDates;
 		IPreferenceStore apiPreferenceStore = PrefUtil.getAPIPreferenceStore();

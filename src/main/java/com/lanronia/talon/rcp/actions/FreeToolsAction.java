@@ -17,9 +17,8 @@ import org.eclipse.ui.intro.config.IIntroAction;
 
 public class FreeToolsAction extends OpenPreferencesAction implements IIntroAction {
 	public void run(IIntroSite site, Properties params) {
-		// The relative path resolves against the process working directory and uses Windows
-		// separators.
-		File f = new File("intro\\content\\RapidDatabaseExtractor-morefreetools.htm");
+		// The relative path resolves against the process working directory.
+		File f = new File("intro/content/RapidDatabaseExtractor-morefreetools.htm");
 		try {
 			// Gives the web URL when the reachability probe succeeds, else this local file's URL.
 			URL url = ActionUtil.getUrl(ETMessages.ETRCPFreeToolsURL, f);

@@ -16,8 +16,8 @@ import org.eclipse.ui.intro.config.IIntroAction;
 
 public class LevelupAction implements IIntroAction {
 	public void run(IIntroSite site, Properties params) {
-		// Relative path with Windows separators, resolved against the working directory.
-		File f = new File("intro\\content\\RapidDatabaseExtractor-levelup.htm");
+		// Relative path, resolved against the working directory.
+		File f = new File("intro/content/RapidDatabaseExtractor-levelup.htm");
 		try {
 			// Falls back to the local file when the reachability probe fails.
 			URL url = ActionUtil.getUrl(ETMessages.ETRCPLevelUpURL, f);

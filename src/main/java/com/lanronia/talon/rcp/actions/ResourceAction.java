@@ -17,8 +17,8 @@ import org.eclipse.ui.intro.config.IIntroAction;
 
 public class ResourceAction extends OpenPreferencesAction implements IIntroAction {
 	public void run(IIntroSite site, Properties params) {
-		// Relative path with Windows separators, resolved against the process working directory.
-		File f = new File("intro\\content\\RapidDatabaseExtractor-resources.htm");
+		// Relative path, resolved against the process working directory.
+		File f = new File("intro/content/RapidDatabaseExtractor-resources.htm");
 		try {
 			// Gives the web URL when the reachability probe succeeds, else this local file's URL.
 			URL url = ActionUtil.getUrl(ETMessages.ETRCPResourceURL, f);
