@@ -47,7 +47,7 @@ public abstract class WorkbenchTestCase {
 
 		StringBuilder bundles = new StringBuilder();
 		for (String jar : new String(Files.readAllBytes(new File(TARGET, "bundles.txt").toPath())).trim().split(File.pathSeparator))
-			if (!jar.contains("org.eclipse.osgi-"))
+			if (!jar.matches(".*/org.eclipse.(osgi|equinox.launcher)-[^/]*"))
 				bundles.append("reference:file:" + jar + (jar.contains("felix.scr") ? "@2:start," : ","));
 		bundles.append("reference:file:" + TARGET + "/com.lanronia.talon.rcp-1.0.0-batik.jar,reference:file:" + TARGET
 				+ "/../src/bundles/intro-help,reference:file:" + TARGET + "/classes,reference:file:" + TARGET + "/test-classes");
