@@ -3,6 +3,8 @@ package com.lanronia.talon.rcp;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
 
@@ -18,7 +20,7 @@ public class ActionUtil {
 			fileUri = fileUrl.toURI().toURL();
 			InetAddress byName = InetAddress.getByName("www.google.com");
 			// Waits up to 1000 ms; a probe that fails or times out falls through to the file URL.
-			if (byName.isReachable(1000)) {
+			if (isReachable(byName, 1000)) {
 				return new URL(webUrl);
 			}	
 		} catch (UnknownHostException uhe) {
@@ -27,5 +29,18 @@ public class ActionUtil {
 			return fileUri;
 		}
 		return fileUri;
+	}
+
+	/**
+	 * Returns whether the host's web port accepts a connection within timeout ms. Unlike
+	 * InetAddress.isReachable, this needs no raw socket rights and no echo traffic.
+	 */
+	public static boolean isReachable(InetAddress host, int timeout) {
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(host, 80), timeout);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 }

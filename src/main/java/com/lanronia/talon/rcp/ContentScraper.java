@@ -15,15 +15,15 @@ public class ContentScraper {
         URL url = new URL(pageUrl);                                                                                                                                        
         URLConnection con = url.openConnection();                                                                                                                          
         InputStream in = con.getInputStream();                                                                                                                             
-        // The resolved encoding is never passed to the Scanner, which decodes with the platform
-        // default charset.
         String encoding = con.getContentEncoding();                                                                                                                        
         encoding = encoding == null ? "UTF-8" : encoding;                                                                                                                  
         // The "\\A" delimiter matches only at input start, so next() returns the whole stream as
         // one token.
-        Scanner scanner = new Scanner(in).useDelimiter("\\A");
-        // An empty stream yields "" rather than a NoSuchElementException.
-        return scanner.hasNext() ? scanner.next() : "";
+        // Closing the scanner also closes the connection's stream.
+        try (Scanner scanner = new Scanner(in, encoding).useDelimiter("\\A")) {
+            // An empty stream yields "" rather than a NoSuchElementException.
+            return scanner.hasNext() ? scanner.next() : "";
+        }
     }                                                                                                                                                                      
     
     /*

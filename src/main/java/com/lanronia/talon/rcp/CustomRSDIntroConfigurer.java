@@ -57,7 +57,7 @@ public class CustomRSDIntroConfigurer extends IntroConfigurer {
 					// thread each time this variable is resolved.
 					InetAddress inetAddr = InetAddress.getByName("www.vendor.example");
 					//If the host is not reachable then assume we are offline.
-					if (!inetAddr.isReachable(3000))
+					if (!ActionUtil.isReachable(inetAddr, 3000))
 					{
 					//We are offline
 						return "../css/root_no_internet.css";

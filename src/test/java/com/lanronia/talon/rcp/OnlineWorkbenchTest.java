@@ -8,8 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,17 +21,27 @@ import org.junit.runners.MethodSorters;
 import com.lanronia.sqlengine.framework.StorageAlloc;
 
 /**
- * The program started with the company's, the vendor's and the probe's hosts resolving here.
+ * The program started with the company's, the vendor's and the probe's hosts resolving here, on a
+ * machine that answers no echo requests, as where echo traffic is blocked.
  * Tests run in name order: workbenchClose... closes the workbench, so it runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineWorkbenchTest extends WorkbenchTestCase {
 
 	private static final String PAGE = "http://www.company.example/UIFiles/tabs/rapiddbextractor-";
+	private static final Path ECHO = Paths.get("/proc/sys/net/ipv4/icmp_echo_ignore_all");
+	private static byte[] echo;
 
 	@BeforeClass
 	public static void start() throws Throwable {
+		echo = Files.readAllBytes(ECHO);
+		Files.write(ECHO, "1".getBytes());
 		launch(true);
+	}
+
+	@AfterClass
+	public static void answerEcho() throws Exception {
+		Files.write(ECHO, echo);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.lanronia.talon.rcp.actions;
 
+import com.lanronia.talon.rcp.ActionUtil;
 import com.lanronia.talon.rcp.ETMessages;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class CommunityAction extends OpenPreferencesAction implements IIntroActi
 		try {
 			InetAddress byName = InetAddress.getByName("www.google.com");
 			// Waits up to 1000 ms; on failure no browser opens and the visit is not recorded.
-			if(byName.isReachable(1000)) {
+			if(ActionUtil.isReachable(byName, 1000)) {
 				URL url = new URL(ETMessages.ETRCPCommunityURL);
 				PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(url);
 				IPreferenceStore apiPreferenceStore = PrefUtil.getAPIPreferenceStore();
