@@ -21,7 +21,6 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 import org.eclipse.ui.internal.ViewIntroAdapterPart;
-import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.internal.ide.AboutInfo;
 import org.eclipse.ui.internal.ide.application.IDEWorkbenchAdvisor;
 import org.eclipse.ui.internal.ide.application.IDEWorkbenchWindowAdvisor;
@@ -170,8 +169,7 @@ public class ETWorkbenchAdvisor extends IDEWorkbenchAdvisor {
 		for (int i = 0; i < windows.length; i++)
 		{
 			IWorkbenchWindow workbenchWindow = windows[i];
-			// The cast assumes the workbench's internal page type.
-			WorkbenchPage page = (WorkbenchPage)workbenchWindow.getActivePage();
+			IWorkbenchPage page = workbenchWindow.getActivePage();
 			if (page != null)
 			{
 		       IPerspectiveDescriptor[] pDescs = page.getOpenPerspectives();
