@@ -37,11 +37,10 @@ public class ContentScraper {
 			String webResponse = getWebResponse(url);
 			// Matching is exact: attribute order, double quotes and single spaces must match this
 			// literal or the date is treated as absent.
-			int firstIndexOf = webResponse.indexOf("<meta name=\"date\" content=\"");
-			if(firstIndexOf < 0) throw new Exception("content not available");
-			webResponse.indexOf(">", firstIndexOf);
+			int metaTagStart = webResponse.indexOf("<meta name=\"date\" content=\"");
+			if(metaTagStart < 0) throw new Exception("content not available");
 			// Cuts from the meta tag onward so the next ">" found is the end of this tag.
-			String metaTagWithDate = webResponse.substring(firstIndexOf);
+			String metaTagWithDate = webResponse.substring(metaTagStart);
 			int indexOfEndofTag = metaTagWithDate.indexOf(">");
 			String metaTag = metaTagWithDate.substring(0, indexOfEndofTag + 1);
 			String contentVal = "";
@@ -49,11 +48,11 @@ public class ContentScraper {
 			// Splitting on single spaces assumes neither the content nor the scheme value contains
 			// a space.
 			String[] split = metaTag.split(" ");
-			for(String content : split) {
-				if(content.trim().startsWith("content")) 
-					contentVal = content.replace("content=\"", "").replace("\"", "");
-				if(content.trim().startsWith("scheme"))
-					scheme = content.replace("scheme=\"", "").replace("\"", "").replace(">", "");
+			for(String attribute : split) {
+				if(attribute.trim().startsWith("content")) 
+					contentVal = attribute.replace("content=\"", "").replace("\"", "");
+				if(attribute.trim().startsWith("scheme"))
+					scheme = attribute.replace("scheme=\"", "").replace("\"", "").replace(">", "");
 			}
 			// The scheme is used as a SimpleDateFormat pattern; "YYYY" and "DD" are lowered
 			// because in that syntax they mean week-year and day-of-year. Example: scheme
@@ -86,11 +85,11 @@ public class ContentScraper {
     	try {
     		// The deprecated Date constructor adds 1900 to the year and counts months from 0, so
     		// this is July 10, 2016.
-    		Date date = new Date(116, 6, 10);
+    		Date storedDate = new Date(116, 6, 10);
     		String pageUrl = "http://www.company.example/UIFiles/tabs/rapiddbextractor-morefreetools.htm";
     		// Passes the page's address, which getDateFromWebResponse fetches.
-    		Date date2 = getDateFromWebResponse(pageUrl);
-    		int compareDates = compareDates(date, date2);
+    		Date webDate = getDateFromWebResponse(pageUrl);
+    		int compareDates = compareDates(storedDate, webDate);
     		System.out.println(compareDates);
 
 		} catch (Exception e) {
