@@ -14,21 +14,21 @@ public class ActionUtil {
 	 * Returns webUrl only when the reachability probe succeeds; otherwise, including on any lookup
 	 * or I/O error, the local file's URL is returned.
 	 */
-	public static URL getUrl(String webUrl, File fileUrl) {
-		URL fileUri = null;
+	public static URL getUrl(String webUrl, File file) {
+		URL fileUrl = null;
 		try {
-			fileUri = fileUrl.toURI().toURL();
-			InetAddress byName = InetAddress.getByName("www.google.com");
+			fileUrl = file.toURI().toURL();
+			InetAddress probeHost = InetAddress.getByName("www.google.com");
 			// Waits up to 1000 ms; a probe that fails or times out falls through to the file URL.
-			if (isReachable(byName, 1000)) {
+			if (isReachable(probeHost, 1000)) {
 				return new URL(webUrl);
 			}	
 		} catch (UnknownHostException uhe) {
-			return fileUri;
+			return fileUrl;
 		} catch (IOException e) {
-			return fileUri;
+			return fileUrl;
 		}
-		return fileUri;
+		return fileUrl;
 	}
 
 	/**

@@ -25,9 +25,9 @@ import org.eclipse.ui.intro.config.IIntroAction;
 public class CommunityAction extends OpenPreferencesAction implements IIntroAction {
 	public void run(IIntroSite site, Properties params) {
 		try {
-			InetAddress byName = InetAddress.getByName("www.google.com");
+			InetAddress probeHost = InetAddress.getByName("www.google.com");
 			// Waits up to 1000 ms; on failure no browser opens and the visit is not recorded.
-			if(ActionUtil.isReachable(byName, 1000)) {
+			if(ActionUtil.isReachable(probeHost, 1000)) {
 				URL url = new URL(ETMessages.ETRCPCommunityURL);
 				PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(url);
 				IPreferenceStore apiPreferenceStore = PrefUtil.getAPIPreferenceStore();
