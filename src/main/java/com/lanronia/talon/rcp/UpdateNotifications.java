@@ -22,13 +22,13 @@ import org.w3c.dom.Element;
 public class UpdateNotifications implements IIntroXHTMLContentProvider {
 
 	/**
-	 * Holds the element from the most recent update call; updateProperty appends to it, so update
+	 * Holds the element from the most recent update call; addIcon appends to it, so update
 	 * must run before any icon is set up.
 	 */
-	private static Element parentDoc;
+	private static Element iconParent;
 	
 	public static void update(Element parent) throws Exception {
-		parentDoc = parent;
+		iconParent = parent;
 		
 		setUpIcon(ETMessages.ETRCPLevelUpURL, "levelup-duck-fullmode-updated", ETMessages.ETRCPLevelupVisited);
 		setUpIcon(ETMessages.ETRCPResourceURL, "resource-duck-fullmode-updated", ETMessages.ETRCPResourceVisited);
@@ -61,10 +61,10 @@ public class UpdateNotifications implements IIntroXHTMLContentProvider {
 		IPreferenceStore apiPreferenceStore = PrefUtil.getAPIPreferenceStore();
 		// The stored date is kept under "date-" plus the icon id, in yyyy-M-d form without zero
 		// padding.
-		String string = apiPreferenceStore.getString("date-"+idToAdd);
+		String storedValue = apiPreferenceStore.getString("date-"+idToAdd);
 		// On first run there is nothing to compare, so the web date is stored and the icon depends
 		// only on the visited flag.
-		if(string.length() == 0) {
+		if(storedValue.length() == 0) {
 			compareDates = 0;
 			Date dateFromWebResponse = ContentScraper.getDateFromWebResponse(url);
 			if(dateFromWebResponse != null) {
@@ -78,7 +78,7 @@ public class UpdateNotifications implements IIntroXHTMLContentProvider {
 		} else {
 			// A stored value that cannot be parsed gives null, which makes compareDates throw
 			// below.
-			Date storedDate = convertToDate(string);
+			Date storedDate = convertToDate(storedValue);
 			Date dateFromWebResponse = ContentScraper.getDateFromWebResponse(url);
 			if(dateFromWebResponse != null) {
 				Calendar newCal = Calendar.getInstance();
@@ -95,27 +95,27 @@ public class UpdateNotifications implements IIntroXHTMLContentProvider {
 		}
 		// Any non-zero difference adds the icon, not just a newer web date.
 		if(compareDates < 0) {
-			updateProperty(idToAdd);
+			addIcon(idToAdd);
 		} else if(compareDates == 0) {
 			String visited = apiPreferenceStore.getString(isVisitedKey);
 			// With equal dates, the icon shows until the matching action records a visit.
 			if(visited.length() == 0) {
-				updateProperty(idToAdd);
+				addIcon(idToAdd);
 			}
 		} else {
-			updateProperty(idToAdd);
+			addIcon(idToAdd);
 		}
 	}
 	
 	/**
 	 * The added img's id is the given icon id, and it uses a relative image path.
 	 */
-	private static void updateProperty(String valueToUpdate) {
-		Document dom = parentDoc.getOwnerDocument();
-		Element para = dom.createElement("img");
-		para.setAttribute("id", valueToUpdate);
-		para.setAttribute("src", "../images/duck.gif");
-		parentDoc.appendChild(para);
+	private static void addIcon(String iconId) {
+		Document dom = iconParent.getOwnerDocument();
+		Element img = dom.createElement("img");
+		img.setAttribute("id", iconId);
+		img.setAttribute("src", "../images/duck.gif");
+		iconParent.appendChild(img);
 	}
 	
 	static Date convertToDate(String date) {
