@@ -27,7 +27,7 @@ public final class StorageAlloc {
      * Returns how many items still fit in the current block, given the items used so far; a full
      * block reports a whole fresh block, never zero.
      */
-    int openItems (int availItems);
+    int openItems (int usedItems);
   }
 
   protected static final class AllocBlock {
@@ -49,10 +49,10 @@ public final class StorageAlloc {
     }
 
     @Override
-    public int openItems (int availItems) {
+    public int openItems (int usedItems) {
       // One byte per item, so a block holds 1024 items; e.g. 1000 used gives 1024 - 1000 = 24
       // open.
-      return BLOCK_SIZE - (availItems % BLOCK_SIZE);
+      return BLOCK_SIZE - (usedItems % BLOCK_SIZE);
     }
   }
 
@@ -68,9 +68,9 @@ public final class StorageAlloc {
     }
 
     @Override
-    public int openItems (int availItems) {
+    public int openItems (int usedItems) {
       // Two bytes per char gives 512 items per block; e.g. 600 used gives 512 - 88 = 424 open.
-      return (BLOCK_SIZE / 2) - (availItems % (BLOCK_SIZE / 2));
+      return (BLOCK_SIZE / 2) - (usedItems % (BLOCK_SIZE / 2));
     }
   }
 
@@ -86,9 +86,9 @@ public final class StorageAlloc {
     }
 
     @Override
-    public int openItems (int availItems) {
+    public int openItems (int usedItems) {
       // Four bytes per int gives 256 items per block.
-      return (BLOCK_SIZE / 4) - (availItems % (BLOCK_SIZE / 4));
+      return (BLOCK_SIZE / 4) - (usedItems % (BLOCK_SIZE / 4));
     }
   }
 
@@ -104,9 +104,9 @@ public final class StorageAlloc {
     }
 
     @Override
-    public int openItems (int availItems) {
+    public int openItems (int usedItems) {
       // Eight bytes per long gives 128 items per block.
-      return (BLOCK_SIZE / 8) - (availItems % (BLOCK_SIZE / 8));
+      return (BLOCK_SIZE / 8) - (usedItems % (BLOCK_SIZE / 8));
     }
   }
 
@@ -124,9 +124,9 @@ public final class StorageAlloc {
     }
 
     @Override
-    public int openItems (int availItems) {
+    public int openItems (int usedItems) {
       // Sixteen bytes per timestamp gives 64 items per block; e.g. 70 used gives 64 - 6 = 58 open.
-      return (BLOCK_SIZE / 16) - (availItems % (BLOCK_SIZE / 16));
+      return (BLOCK_SIZE / 16) - (usedItems % (BLOCK_SIZE / 16));
     }
   }
 
@@ -142,9 +142,9 @@ public final class StorageAlloc {
     }
 
     @Override
-    public int openItems (int availItems) {
+    public int openItems (int usedItems) {
       // Eight bytes per double gives 128 items per block.
-      return (BLOCK_SIZE / 8) - (availItems % (BLOCK_SIZE / 8));
+      return (BLOCK_SIZE / 8) - (usedItems % (BLOCK_SIZE / 8));
     }
   }
 
@@ -160,9 +160,9 @@ public final class StorageAlloc {
     }
 
     @Override
-    public int openItems (int availItems) {
+    public int openItems (int usedItems) {
       // Four bytes per float gives 256 items per block.
-      return (BLOCK_SIZE / 4) - (availItems % (BLOCK_SIZE / 4));
+      return (BLOCK_SIZE / 4) - (usedItems % (BLOCK_SIZE / 4));
     }
   }
 
